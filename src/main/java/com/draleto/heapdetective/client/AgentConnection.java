@@ -1,6 +1,7 @@
 package com.draleto.heapdetective.client;
 
 import com.draleto.heapdetective.client.xml.AgentResponseParser;
+import com.draleto.heapdetective.ui.AgentProgressMonitor;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -8,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.concurrent.CancellationException;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -93,24 +95,36 @@ public class AgentConnection extends Socket {
 	 * into the supplied agent response object.
 	 * 
 	 * @param command: AgentCommandType enum value
+	 * @param progressMon: shows the progress and tells of a cancel; may be null
 	 * @return
 	 * @throws IOException 
 	 * @throws SAXException 
 	 */
-	public AgentResponse issueCommand(AgentResponse response, AgentCommandType command)
+	public AgentResponse issueCommand(AgentResponse response, AgentCommandType command, AgentProgressMonitor progressMon)
 	throws IOException, SAXException {
 		// Process command string
-		String cmdStr = buildCommandString(System.currentTimeMillis(), command);
+		long cmdTag = System.currentTimeMillis();
+		String cmdStr = buildCommandString(cmdTag, command);
+		this.respParser.reset();
+		this.respParser.setCmdTag(cmdTag);
 		sendCommand(cmdStr);
 
 		// Read the agent's response, parsing it as it comes in
-		do {
-			// One line is one response chunk, and every chunk goes into the same response object.
-			// The do-while always reads at least one line even though last starts true; the loop
-			// stops only when a parsed chunk leaves last set.
-			String responseStr = readResponse();
-			this.respParser.parse(response, responseStr, null);
-		} while (!response.isLast());
+		try {
+			do {
+				// One line is one response chunk, and every chunk goes into the same response object.
+				// The do-while always reads at least one line even though last starts true; the loop
+				// stops only when a parsed chunk leaves last set.
+				String responseStr = readResponse();
+				this.respParser.parse(response, responseStr, progressMon);
+			} while (!response.isLast());
+		} catch (SAXException e) {
+			// A cancel stops the agent sending the rest of the response.
+			if (e.getCause() instanceof CancellationException) {
+				sendAbort();
+			}
+			throw e;
+		}
 		
 		return response;
 	}
@@ -126,7 +140,7 @@ public class AgentConnection extends Socket {
 	 */
 	public AgentResponse issueCommand(AgentCommandType command)
 	throws IOException, SAXException {
-		return issueCommand(new AgentResponse(), command);
+		return issueCommand(new AgentResponse(), command, null);
 	}
 
 	/**

@@ -274,17 +274,19 @@ public class AgentSnapshotResult extends AgentResult {
 	public void printHierarchy(PrintWriter output) {
 		// Print each class...
 		output.println("\nComplete Class Info:");
-		// Requires at least one class and one thread to have been added. Otherwise the collection
-		// is null.
+		// A snapshot without classes or threads has null collections. Level 1 indents by one
+		// space; every element ends its own line.
 		Collection<JvmClassInfo> allClasses = this.getClasses();
-		for (JvmClassInfo classInfo : allClasses)
-			classInfo.printHierarchy(output, 0);
+		if (allClasses != null)
+			for (JvmClassInfo classInfo : allClasses)
+				classInfo.printHierarchy(output, 1);
 		
 		// Print each thread...
 		output.println("\nComplete Thread Info:");
 		Collection<JvmThreadInfo> allThreads = this.getThreads();
-		for (JvmThreadInfo classInfo : allThreads)
-			classInfo.printHierarchy(output, 0);
+		if (allThreads != null)
+			for (JvmThreadInfo classInfo : allThreads)
+				classInfo.printHierarchy(output, 1);
 
 		Collection<JvmObjectInfo> allObjs = this.getHeapObjects();
 		if (allObjs != null) {
@@ -293,8 +295,11 @@ public class AgentSnapshotResult extends AgentResult {
 			JvmObjectInfo objInfo;
 			for (Iterator<JvmObjectInfo> iter = allObjs.iterator(); iter.hasNext();) {
 				objInfo = iter.next();
-				if (objInfo instanceof JvmHeapObjectInfo)
-					objInfo.printHierarchy(output, 0);
+				if (objInfo instanceof JvmHeapObjectInfo) {
+					// An array adds its length to the object's line, so the line is ended here.
+					objInfo.printHierarchy(output, 1);
+					output.println();
+				}
 			}
 		}
 	}

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.Stack;
 
 /**
  * Performs the Lengauer-Tarjan dominator algorithm over the heap objects
@@ -95,8 +94,12 @@ public class Dominators {
 			
 			nodeSucc = new BitSet(listSize);
 			
-			// Link in all the referees
-			referees = heapObj.getReferees();
+			// Every heap root is a child of the artificial root.
+			if (heapObj.isHeapRoot())
+				rootSucc.set(nodeIndex);
+			
+			// Link in all the referees; an object that refers to nothing has no list
+			referees = (heapObj.getReferees() == null) ? new ArrayList<JvmHeapReferenceInfo>() : heapObj.getReferees();
 			for (Iterator<JvmHeapReferenceInfo> refIter = referees.iterator(); refIter.hasNext();) {
 				ref = refIter.next();
 				
@@ -104,10 +107,6 @@ public class Dominators {
 				if (obj != null) {  // Skip null references
 					index = getObjectIndex(obj.getTag());
 					nodeSucc.set(index);
-					// A root becomes a child of the artificial root only when some heap object's
-					// referee list contains it.
-					if (obj.isHeapRoot())
-						rootSucc.set(index);
 				}
 			}
 			
@@ -133,8 +132,8 @@ public class Dominators {
 		// number back to a node.
 		this.depthFirstSearch(this.rootIndex);
 		
-		// Steps 2 and 3 (reverse of vertex count)
-		for (i = this.rootIndex; i >= 2; i--) {
+		// Steps 2 and 3 (reverse of vertex count); objects that no root reaches have no number
+		for (i = this.nodeIndex; i >= 2; i--) {
 			w = this.vertex[i];
 
 			// Step 2 (compute semidominators), looping through the
@@ -165,7 +164,7 @@ public class Dominators {
 		}
 		
 		// Step 4 (explicitly define the immediate dominator)
-		for (i = 2; i <= this.rootIndex; i++) {
+		for (i = 2; i <= this.nodeIndex; i++) {
 			w = this.vertex[i];
 			// Ascending dfs order makes dom[dom[w]] final before it is read.
 			if (this.dom[w] != this.vertex[this.semi[w]])
@@ -250,27 +249,30 @@ public class Dominators {
 	}
 	
 	protected long getObjectTag(int index) {
-		return (int)(index + this.baseObjTag - 1);
+		return index + this.baseObjTag - 1;
 	}
 	
+	/**
+	 * Gives each heap object its own size plus the sizes of all the objects it dominates; an
+	 * object that no root reaches keeps its own size. Call generate() first.
+	 */
 	public void computeRetainedSizes() {
 		JvmObjectInfo objInfo;
-		Stack<JvmHeapObjectInfo> objStack = new Stack<JvmHeapObjectInfo>();
-		JvmHeapObjectInfo info;
-		// Covers the object indices 1..rootIndex-1. Tags with no JvmHeapObjectInfo are skipped,
-		// and each call adds every object's own size again.
+		long[] retained = new long[this.rootIndex + 1];
+		for (int i = 1; i < this.rootIndex; i++) {
+			retained[i] = (this.nodes[i] == null) ? 0 : this.nodes[i].getSize();
+		}
+		// Reverse dfs order reaches every object after all the objects it dominates, so its total
+		// is complete when it is added to its immediate dominator's.
+		for (int i = this.nodeIndex; i >= 2; i--) {
+			if (this.dom[this.vertex[i]] != this.rootIndex)
+				retained[this.dom[this.vertex[i]]] += retained[this.vertex[i]];
+		}
+		// Covers the object indices 1..rootIndex-1. Tags with no JvmHeapObjectInfo are skipped.
 		for (int i = 1; i < this.rootIndex; i++) {
 			objInfo = this.snapshot.getHeapObject(this.getObjectTag(i));
 			if (objInfo instanceof JvmHeapObjectInfo) {
-				JvmHeapObjectInfo heapObj = (JvmHeapObjectInfo)objInfo;
-				
-				// The stack is only drained; popped objects add nothing
-				objStack.push(heapObj);
-				while (!objStack.isEmpty()) {
-					info = objStack.pop();
-				}
-				
-				heapObj.setRetainedSize(heapObj.getRetainedSize() + heapObj.getSize());
+				((JvmHeapObjectInfo)objInfo).setRetainedSize(retained[i]);
 			}
 		}
 	}

@@ -125,12 +125,14 @@ public class JvmClassInfo extends JvmObjectInfo {
     }
 
     public void printHierarchy(PrintWriter output, int level) {
-        output.format("%" + level + "s%s: name=%s, super=%s, tag=%s, size=%s, len=%s",
+        output.format("%" + level + "s%s: name=%s, super=%s, tag=%s, size=%s%n",
                 " ", getClass().getName(), name, superClass, Long.toHexString(tag), Long.toHexString(size));
-        for (JvmFieldInfo field : fields) {
-            field.printHierarchy(output, level + 1);
+        // Fields and methods may never have been set, and fields leave a slot empty for an index
+        // that was not sent.
+        for (JvmFieldInfo field : (fields == null) ? new JvmFieldInfo[0] : fields) {
+            if (field != null) field.printHierarchy(output, level + 1);
         }
-        Collection<JvmMethodInfo> mthds = methods.values();
+        Collection<JvmMethodInfo> mthds = (methods == null) ? new ArrayList<JvmMethodInfo>() : methods.values();
         for (JvmMethodInfo mthd : mthds) {
             mthd.printHierarchy(output, level + 1);
         }

@@ -74,7 +74,7 @@ public class JvmFieldInfo {
     }
 
     public void printHierarchy(PrintWriter output, int level) {
-        output.format("%" + level + "s%s: name=%s, tag=%s, index=%s, sig=%s, defClass=%s, instClass=%s",
+        output.format("%" + level + "s%s: name=%s, tag=%s, index=%s, sig=%s, defClass=%s, instClass=%s%n",
                 " ", getClass().getName(), name, Long.toHexString(tag), Integer.toString(index), 
                 signature, definingClass, instanceClassInfo);
     }

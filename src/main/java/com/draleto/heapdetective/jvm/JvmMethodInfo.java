@@ -88,7 +88,7 @@ public class JvmMethodInfo {
 	public void printHierarchy(PrintWriter output, int level) {
 		// The single space is padded to width level, e.g. level 3 prints three spaces. Nested
 		// variables are printed one level deeper.
-		output.format("%" + level + "s%s: name=%s, tag=%s, sig=%s", " ", this.getClass().getName(), 
+		output.format("%" + level + "s%s: name=%s, tag=%s, sig=%s%n", " ", this.getClass().getName(), 
 			name, Long.toHexString(tag), signature);
 		if(localVars == null) {
 			return;

@@ -61,7 +61,7 @@ public class JvmMethodLocalVarInfo {
 	}
 	public void printHierarchy(PrintWriter output, int level) {
 		// Indentation works as in JvmMethodInfo: the space is padded to width level.
-		output.format("%" + level + "s%s: name=%s, sig=%s, slot=%s", " ", this.getClass().getName(), 
+		output.format("%" + level + "s%s: name=%s, sig=%s, slot=%s%n", " ", this.getClass().getName(), 
 			name, signature, Integer.toString(slot));
 	}
 }

@@ -107,6 +107,13 @@ public class AgentResponseParserHandler extends DefaultHandler
 
     public void endDocument () throws SAXException
     {
+		// Once the last line is in, every array has all its element references.
+		AgentSnapshotResult snapshot = (AgentSnapshotResult)response.getResult(AgentCommandType.SNAPSHOT);
+		if (response.isLast() && snapshot != null && snapshot.getHeapObjects() != null) {
+			for (JvmObjectInfo heapObj : snapshot.getHeapObjects()) {
+				if (heapObj instanceof JvmArrayHeapObjectInfo) ((JvmArrayHeapObjectInfo)heapObj).buildElementMap();
+			}
+		}
     }
 
     public void startElement(String uri, 
