@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 
 public class StandInAgent {
 	public static final int DEFAULT_PORT = 7007;
-	public static final int MAX_OBJECTS = 20000;
+	public static final int MAX_OBJECTS = 100000;
 
 	// Reference kind codes, as the client's JvmHeapReferenceKind numbers them
 	static final int FIELD = 0x02, ARRAY_ELEMENT = 0x03, STATIC_FIELD = 0x08, THREAD = 0x1a;
