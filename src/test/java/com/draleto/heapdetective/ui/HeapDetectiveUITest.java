@@ -78,11 +78,15 @@ public class HeapDetectiveUITest {
 		assertTrue(met[0], "timed out");
 	}
 
-	void run(AgentCommandType command) throws Exception {
+	void start(AgentCommandType command) throws Exception {
 		onEdt(() -> {
 			window.commandChooser.setSelectedIndex(command.ordinal());
 			window.runButton.doClick();
 		});
+	}
+
+	void run(AgentCommandType command) throws Exception {
+		start(command);
 		await(() -> window.runButton.isEnabled());
 	}
 
@@ -280,10 +284,7 @@ public class HeapDetectiveUITest {
 	@Test
 	public void largeSnapshotAskedToSummarizeLeavesObjectsEmpty() throws Exception {
 		agent.answers.put("SNAPSHOT", FakeAgent.snapshotLines(2000000000));
-		onEdt(() -> {
-			window.commandChooser.setSelectedIndex(AgentCommandType.SNAPSHOT.ordinal());
-			window.runButton.doClick();
-		});
+		start(AgentCommandType.SNAPSHOT);
 		answer("Yes, But Just Summarize Usage");
 		await(() -> window.runButton.isEnabled());
 		onEdt(() -> {
@@ -297,10 +298,7 @@ public class HeapDetectiveUITest {
 	@Test
 	public void cancelReportsAndConnectsAgain() throws Exception {
 		agent.answers.put("SNAPSHOT", FakeAgent.snapshotLines(2000000000));
-		onEdt(() -> {
-			window.commandChooser.setSelectedIndex(AgentCommandType.SNAPSHOT.ordinal());
-			window.runButton.doClick();
-		});
+		start(AgentCommandType.SNAPSHOT);
 		answer("No, Cancel Snapshot");
 		await(() -> window.runButton.isEnabled());
 		assertEquals(List.of("Take JVM Snapshot cancelled."), messages);
