@@ -177,25 +177,38 @@ public class Dominators {
 	
 	/**
 	 * Perform depth first search on a node.
-	 * v refers to index nodes.
+	 * v refers to index nodes. An explicit stack takes the place of recursion, so a long chain of
+	 * objects can't overflow the thread's stack; next[v] is where the scan of v's successors goes on.
 	 */
 	protected void depthFirstSearch(int v) {
-		// Process the node
-		this.semi[v] = ++this.nodeIndex;
-		
-		this.vertex[this.nodeIndex] = v;
-		this.label[v] = v;
-		this.ancestor[v] = 0;
+		int[] stack = new int[this.semi.length];
+		int[] next = new int[this.semi.length];
+		int top = 0;
+		stack[0] = v;
+		while (top >= 0) {
+			v = stack[top];
+			if (this.semi[v] == 0) {
+				// Process the node
+				this.semi[v] = ++this.nodeIndex;
+				
+				this.vertex[this.nodeIndex] = v;
+				this.label[v] = v;
+				this.ancestor[v] = 0;
+			}
 
-		// Loop through successor neighbors
-		BitSet bs = this.succ[v];
-		for (int w = bs.nextSetBit(0); w >= 0; w = bs.nextSetBit(w + 1)) {
+			// Go on through successor neighbors; a node whose successors are all seen is done
+			int w = this.succ[v].nextSetBit(next[v]);
+			if (w < 0) {
+				top--;
+				continue;
+			}
+			next[v] = w + 1;
 			if (this.semi[w] == 0) {
 				this.parent[w] = v;
-				depthFirstSearch(w);
+				stack[++top] = w;
 			}
 			
-			// Set for every edge, tree or not, after any recursive visit of w.
+			// Set for every edge, tree or not.
 			this.pred[w].set(v);
 		}
 	}

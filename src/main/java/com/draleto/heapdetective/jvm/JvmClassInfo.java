@@ -125,8 +125,8 @@ public class JvmClassInfo extends JvmObjectInfo {
     }
 
     public void printHierarchy(PrintWriter output, int level) {
-        output.format("%" + level + "s%s: name=%s, super=%s, tag=%s, size=%s%n",
-                " ", getClass().getName(), name, superClass, Long.toHexString(tag), Long.toHexString(size));
+        output.format("%s%s: name=%s, super=%s, tag=%s, size=%s%n",
+                " ".repeat(level), getClass().getName(), name, superClass, Long.toHexString(tag), Long.toHexString(size));
         // Fields and methods may never have been set, and fields leave a slot empty for an index
         // that was not sent.
         for (JvmFieldInfo field : (fields == null) ? new JvmFieldInfo[0] : fields) {

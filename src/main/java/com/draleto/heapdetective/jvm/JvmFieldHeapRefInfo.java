@@ -22,7 +22,7 @@ public class JvmFieldHeapRefInfo extends JvmIndexHeapRefInfo {
      */
     public JvmFieldInfo getFieldInfo() {
         // Looks the field up in the referrer's class, not the referee's.
-        return (referrer == null ? null : referrer.getClassInfo().getField(index));
+        return (referrer == null || referrer.getClassInfo() == null ? null : referrer.getClassInfo().getField(index));
     }
 
     public String getFieldName() {

@@ -37,7 +37,7 @@ public class JvmHeapObjectInfo extends JvmObjectInfo {
             try {
                 //find our graph of references through instances rooted at this object.
                 //we optimistically start with the object's size and detect the boundary (of N-1 referrers) along the way
-                if (classInfo.getName().startsWith("java.util.HashMap")) {
+                if (classInfo != null && classInfo.getName().startsWith("java.util.HashMap")) {
                     System.out.println("");
                 }
                 Stack<JvmHeapObjectInfo> objStack = new Stack<JvmHeapObjectInfo>();
@@ -47,6 +47,8 @@ public class JvmHeapObjectInfo extends JvmObjectInfo {
                     JvmHeapObjectInfo     objInfo = objStack.pop();
                     ArrayList<JvmHeapReferenceInfo> refs = objInfo.getReferees();
                     boolean       pushed = false;
+                    // Added only on the pass that pushes nothing, so no child is counted twice
+                    long          childSizes = 0;
 
                     if (refs != null) {
                         for (JvmHeapReferenceInfo ref : refs) {
@@ -55,7 +57,7 @@ public class JvmHeapObjectInfo extends JvmObjectInfo {
                                 if (refObj.getReferrersCount() == 1) {
                                     JvmHeapObjectInfo   refHeapObj =(JvmHeapObjectInfo)refObj;
                                     if (refHeapObj.retainedSize > 0) {
-                                        objInfo.retainedSize += refHeapObj.retainedSize;
+                                        childSizes += refHeapObj.retainedSize;
                                     } else {
                                         // Pushes the parent back once, beneath its children, so it
                                         // is revisited after they have their sizes.
@@ -71,6 +73,9 @@ public class JvmHeapObjectInfo extends JvmObjectInfo {
                                 }
                             }
                         }
+                    }
+                    if (!pushed) {
+                        objInfo.retainedSize += childSizes;
                     }
                 }
             } catch (Exception ex) {
@@ -93,7 +98,7 @@ public class JvmHeapObjectInfo extends JvmObjectInfo {
     }
 
     public void printHierarchy(PrintWriter output, int level) {
-        output.format("%" + level + "s%s: tag=%s, size=%s, retainsize=%s, totalsize=%s",
-                " ", getClass().getName(), Long.toHexString(tag), Long.toString(size), Long.toString(retainedSize), Long.toString(totalSize));
+        output.format("%s%s: tag=%s, size=%s, retainsize=%s, totalsize=%s",
+                " ".repeat(level), getClass().getName(), Long.toHexString(tag), Long.toString(size), Long.toString(retainedSize), Long.toString(totalSize));
     }
 }

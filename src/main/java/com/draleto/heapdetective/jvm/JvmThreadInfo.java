@@ -50,7 +50,7 @@ public class JvmThreadInfo extends JvmObjectInfo {
 		return name;
 	}
 	public void printHierarchy(PrintWriter output, int level) {
-		output.format("%" + level + "s%s: name=%s, tid=%s, tag=%s, size=%s, class=%s%n", " ", this.getClass().getName(), 
+		output.format("%s%s: name=%s, tid=%s, tag=%s, size=%s, class=%s%n", " ".repeat(level), this.getClass().getName(), 
 				name, Long.toString(jvmId), Long.toHexString(tag), Long.toString(size), classInfo);
 	}
 }

@@ -35,7 +35,8 @@ public class HeapObjRefTreeModel extends DefaultTreeModel {
 		if (obj == null) {
 			clear();
 		} else {
-			buildTree(rootNode, obj.getReferrers());
+			// An object that nobody refers to has no list, and gets an empty tree
+			buildTree(rootNode, (obj.getReferrers() == null) ? new ArrayList<JvmHeapReferenceInfo>() : obj.getReferrers());
 		}
 	}
 

@@ -146,7 +146,7 @@ public class HeapObjectTreeModel extends DefaultTreeModel {
 				if (rangeLen >= 10) {
 					// Each child covers rangeLen indices and the last one is clipped to end, e.g.
 					// 0..4999 by 100 gives 0-99 up to 4900-4999.
-					for (int i=start;i < end; i += rangeLen) {
+					for (int i=start;i <= end; i += rangeLen) {
 						int curEnd = Math.min(i + rangeLen - 1, end);
 						// Chunks lying wholly outside the filled index span are not added.
 						if (curEnd >= arrayObj.getMinFilledIndex() && i <= arrayObj.getMaxFilledIndex()) {

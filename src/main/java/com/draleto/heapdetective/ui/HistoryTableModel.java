@@ -41,7 +41,7 @@ public class HistoryTableModel extends AbstractTableModel {
 	
 	/**
 	 * Orders classes by their values in the latest saved snapshot under the current sortOrder and
-	 * valueType. savedResults must hold at least one snapshot whenever a sort runs.
+	 * valueType. With no saved snapshot, classes tie unless they are sorted by name.
 	 */
 	protected class ClassHistoryComparer implements Comparable<ClassHistoryComparer> {
 		public JvmClassInfo classInfo;
@@ -63,7 +63,7 @@ public class HistoryTableModel extends AbstractTableModel {
 
 		@Override
 		public int compareTo(ClassHistoryComparer o) {
-            SavedSnapshot snapshot = savedResults.get(savedResults.size() - 1);
+            SavedSnapshot snapshot = (savedResults == null || savedResults.isEmpty()) ? null : savedResults.get(savedResults.size() - 1);
 
 			JvmClassInfo cls1 = classInfo;
 			JvmClassInfo cls2 = o.classInfo;
@@ -75,10 +75,10 @@ public class HistoryTableModel extends AbstractTableModel {
 				return JvmInfoComparator.compareStrings(SortOrder.ASCENDING, cls1.getName(), cls2.getName());
 			}
 			
-			ClassHistoryInfo v1 = snapshot.getClassInfo(cls1.getName());
-			ClassHistoryInfo v2 = snapshot.getClassInfo(cls2.getName());
+			ClassHistoryInfo v1 = (snapshot == null) ? null : snapshot.getClassInfo(cls1.getName());
+			ClassHistoryInfo v2 = (snapshot == null) ? null : snapshot.getClassInfo(cls2.getName());
 
-			// Classes absent from the latest snapshot are treated as ties.
+			// Classes absent from the latest snapshot, or with no snapshot, are treated as ties.
 			if (v1 == null || v2 == null) {
 				return 0;
 			}

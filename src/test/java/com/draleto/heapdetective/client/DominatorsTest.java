@@ -74,6 +74,52 @@ public class DominatorsTest {
 		out = new StringWriter();
 		new AgentSnapshotResult().printHierarchy(new PrintWriter(out, true));
 		assertEquals(2, out.toString().lines().filter(line -> !line.isEmpty()).count());
+
+		out = new StringWriter();
+		parseSnapshot().getThreads().iterator().next().printHierarchy(new PrintWriter(out, true), 0);
+		assertTrue(out.toString().startsWith("com.draleto.heapdetective.jvm.JvmThreadInfo: name=main"));
+	}
+
+	@Test
+	public void dominatorsOfALongChain() throws Exception {
+		int length = 50000;
+		StringBuilder xml = new StringBuilder("<aphd-resp tag=\"0\"><cmd name=\"SNAPSHOT\">"
+				+ "<class clstag=\"1\" name=\"Node\" sprclstag=\"0\" totalinst=\"0\" totalsize=\"0\" fields=\"0\"/>");
+		for (int i = 0; i < length; i++) {
+			xml.append("<obj clstag=\"1\" tag=\"").append(Integer.toHexString(0x10 + i)).append("\" size=\"10\"/>");
+		}
+		xml.append("<ref kind=\"8\" reftag=\"1\" tag=\"10\" index=\"0\" heaproot=\"1\"/>");
+		for (int i = 1; i < length; i++) {
+			xml.append("<ref kind=\"2\" reftag=\"").append(Integer.toHexString(0xf + i)).append("\" tag=\"")
+					.append(Integer.toHexString(0x10 + i)).append("\" index=\"0\"/>");
+		}
+		AgentResponse response = new AgentResponse();
+		new AgentResponseParser().parse(response, xml.append("</cmd></aphd-resp>").toString(), null);
+		AgentSnapshotResult snapshot = (AgentSnapshotResult) response.getResult(AgentCommandType.SNAPSHOT);
+
+		Dominators dominators = new Dominators(snapshot, snapshot.getBaseObjTag());
+		dominators.generate();
+		dominators.computeRetainedSizes();
+		assertEquals(dominators.getObjectIndex(0x10 + length - 2), dominators.dom[dominators.getObjectIndex(0x10 + length - 1)]);
+		assertEquals(16L * length, snapshot.getHeapObject(0x10).getRetainedSize());
+	}
+
+	@Test
+	public void lazyRetainedSizeCountsEachChildOnce() throws Exception {
+		// 10 alone holds 11 and 12, and 11 is sized first; the class of 13 was never sent
+		String xml = "<aphd-resp tag=\"0\"><cmd name=\"SNAPSHOT\">"
+				+ "<class clstag=\"1\" name=\"App\" sprclstag=\"0\" totalinst=\"3\" totalsize=\"112\" fields=\"0\"/>"
+				+ "<obj clstag=\"1\" tag=\"10\" size=\"10\"/><obj clstag=\"1\" tag=\"11\" size=\"20\"/>"
+				+ "<obj clstag=\"1\" tag=\"12\" size=\"40\"/><obj clstag=\"9\" tag=\"13\" size=\"8\"/>"
+				+ "<ref kind=\"2\" reftag=\"10\" tag=\"11\" index=\"0\"/><ref kind=\"2\" reftag=\"10\" tag=\"12\" index=\"1\"/>"
+				+ "</cmd></aphd-resp>";
+		AgentResponse response = new AgentResponse();
+		new AgentResponseParser().parse(response, xml, null);
+		AgentSnapshotResult snapshot = (AgentSnapshotResult) response.getResult(AgentCommandType.SNAPSHOT);
+
+		assertEquals(32, snapshot.getHeapObject(0x11).getRetainedSize());
+		assertEquals(16 + 32 + 64, snapshot.getHeapObject(0x10).getRetainedSize());
+		assertEquals(8, snapshot.getHeapObject(0x13).getRetainedSize());
 	}
 
 	private static int count(String text, String part) {

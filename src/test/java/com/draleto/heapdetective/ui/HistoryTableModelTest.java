@@ -65,4 +65,17 @@ public class HistoryTableModelTest {
 		assertEquals(0, z.getSizeChange());
 		assertTrue(Float.isNaN(z.getSizePctChange()));
 	}
+
+	@Test
+	public void noSavedSnapshotGivesNoColumns() throws Exception {
+		AgentResponse current = snapshot("B", "40", "2", "A", "150", "5");
+		Vector<JvmClassInfo> classes = new Vector<JvmClassInfo>(((AgentSnapshotResult) current.getResult(AgentCommandType.SNAPSHOT)).getClasses());
+
+		HistoryTableModel model = new HistoryTableModel();
+		model.setResults(null, current, classes);
+		assertEquals(0, model.getColumnCount());
+		model.setResults(new ArrayList<SavedSnapshot>(), current, classes);
+		assertEquals(0, model.getColumnCount());
+		assertEquals(HistoryTableModel.CLASS_START_ROW + 2, model.getRowCount());
+	}
 }

@@ -226,6 +226,8 @@ public class AgentResponseParserHandler extends DefaultHandler
 	{
 		String propName = attributes.getValue("name");
 		String propValue = attributes.getValue("value");
+		// Properties outside a known command have no result to go to
+		if (curResult == null) return;
     	if (curResult.getCommand() == AgentCommandType.SNAPSHOT) {
     		AgentSnapshotResult res = (AgentSnapshotResult)curResult;
     		if (propName.equals("ss-time")) {
@@ -244,11 +246,11 @@ public class AgentResponseParserHandler extends DefaultHandler
     		// still -1, so the user is asked at most once per reset.
     		if (totalHeapObjs > 0 && totalHeapRefs > 0 && skipObjsRefs < 0) {
     			// Estimates 128 to 256 bytes of UI heap per object plus reference, in whole MB,
-    			// with the product done in long. For example, 3,000,000 objects and 5,000,000 refs
+    			// with the sum and product done in long. For example, 3,000,000 objects and 5,000,000 refs
     			// give 8,000,000 × 128 / 1048576 = 976 MB minimum and 8,000,000 × 256 / 1048576 =
     			// 1953 MB maximum.
-    			int estMinSize = (int) (((long)(totalHeapObjs + totalHeapRefs) * 128) / 1048576);
-    			int estMaxSize = (int) (((long)(totalHeapObjs + totalHeapRefs) * 256) / 1048576);
+    			int estMinSize = (int) ((((long)totalHeapObjs + totalHeapRefs) * 128) / 1048576);
+    			int estMaxSize = (int) ((((long)totalHeapObjs + totalHeapRefs) * 256) / 1048576);
     			int maxHeapSize = (int) (Runtime.getRuntime().maxMemory() / 1048576);
     			if (estMaxSize >= maxHeapSize && progressMon != null) {
     				String message = String.format(
