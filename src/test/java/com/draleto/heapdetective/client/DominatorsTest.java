@@ -32,6 +32,10 @@ public class DominatorsTest {
 				+ String.format(ref, 2, "100000010", "13", "") + String.format(ref, 2, "100000013", "14", "")
 				+ String.format(ref, 2, "100000015", "12", "") + String.format(ref, 8, "1", "16", " heaproot=\"1\"")
 				+ "</cmd></aphd-resp>";
+		return parse(xml);
+	}
+
+	static AgentSnapshotResult parse(String xml) throws Exception {
 		AgentResponse response = new AgentResponse();
 		new AgentResponseParser().parse(response, xml, null);
 		return (AgentSnapshotResult) response.getResult(AgentCommandType.SNAPSHOT);
@@ -93,9 +97,7 @@ public class DominatorsTest {
 			xml.append("<ref kind=\"2\" reftag=\"").append(Integer.toHexString(0xf + i)).append("\" tag=\"")
 					.append(Integer.toHexString(0x10 + i)).append("\" index=\"0\"/>");
 		}
-		AgentResponse response = new AgentResponse();
-		new AgentResponseParser().parse(response, xml.append("</cmd></aphd-resp>").toString(), null);
-		AgentSnapshotResult snapshot = (AgentSnapshotResult) response.getResult(AgentCommandType.SNAPSHOT);
+		AgentSnapshotResult snapshot = parse(xml.append("</cmd></aphd-resp>").toString());
 
 		Dominators dominators = new Dominators(snapshot, snapshot.getBaseObjTag());
 		dominators.generate();
@@ -113,9 +115,7 @@ public class DominatorsTest {
 				+ "<obj clstag=\"1\" tag=\"12\" size=\"40\"/><obj clstag=\"9\" tag=\"13\" size=\"8\"/>"
 				+ "<ref kind=\"2\" reftag=\"10\" tag=\"11\" index=\"0\"/><ref kind=\"2\" reftag=\"10\" tag=\"12\" index=\"1\"/>"
 				+ "</cmd></aphd-resp>";
-		AgentResponse response = new AgentResponse();
-		new AgentResponseParser().parse(response, xml, null);
-		AgentSnapshotResult snapshot = (AgentSnapshotResult) response.getResult(AgentCommandType.SNAPSHOT);
+		AgentSnapshotResult snapshot = parse(xml);
 
 		assertEquals(32, snapshot.getHeapObject(0x11).getRetainedSize());
 		assertEquals(16 + 32 + 64, snapshot.getHeapObject(0x10).getRetainedSize());
