@@ -39,8 +39,8 @@ public class JvmIndexHeapRefInfo extends JvmHeapReferenceInfo {
 			case FIELD:
 			case STATIC_FIELD:
 				// Field indexes resolve against the referrer's class, not the referee's. An index
-				// the class cannot resolve prints as "?" instead of failing.
-				fieldInfo = referrer.getClassInfo().getField(index);
+				// the class cannot resolve, or a referrer with no class, prints as "?" instead of failing.
+				fieldInfo = (referrer.getClassInfo() == null) ? null : referrer.getClassInfo().getField(index);
 				str = (getKind() == JvmHeapReferenceKind.STATIC_FIELD) ? "Static Field: " : "Field: ";
 				if(fieldInfo == null) {
 					str = str + "?";

@@ -134,8 +134,8 @@ public class HeapObjRefTreeModel extends DefaultTreeModel {
 		
 		public String toString() {
 			if (objInfo instanceof JvmObjectInfo) {
-				// Objects are labelled by their class.
-				return ((JvmObjectInfo)objInfo).getClassInfo().toString();
+				// Objects are labelled by their class, "null" when it is unknown.
+				return String.valueOf(((JvmObjectInfo)objInfo).getClassInfo());
 			}
 			return objInfo.toString();
 		}

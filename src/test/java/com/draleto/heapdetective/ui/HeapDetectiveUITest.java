@@ -257,14 +257,15 @@ public class HeapDetectiveUITest {
 				+ "<class clstag=\"1\" name=\"com.example.App\" sprclstag=\"0\" totalinst=\"2\" totalsize=\"32\" fields=\"0\"/>"
 				+ "<class clstag=\"2\" name=\"java.lang.Object[]\" sprclstag=\"0\" totalinst=\"1\" totalsize=\"512\" fields=\"0\"/>"
 				+ "<arrayobj clstag=\"2\" tag=\"10\" size=\"200\" len=\"101\"/><obj clstag=\"1\" tag=\"11\" size=\"10\"/>"
-				+ "<obj clstag=\"1\" tag=\"12\" size=\"10\"/><ref kind=\"8\" reftag=\"1\" tag=\"10\" index=\"0\" heaproot=\"1\"/>");
+				+ "<obj clstag=\"1\" tag=\"12\" size=\"10\"/><obj clstag=\"9\" tag=\"13\" size=\"10\"/>"
+				+ "<ref kind=\"8\" reftag=\"1\" tag=\"10\" index=\"0\" heaproot=\"1\"/><ref kind=\"2\" reftag=\"13\" tag=\"11\" index=\"0\"/>");
 		for (int i = 0; i < 101; i++) {
 			line.append("<ref kind=\"3\" reftag=\"10\" tag=\"11\" index=\"").append(i).append("\"/>");
 		}
 		agent.answers.put("SNAPSHOT", List.of(line.append("</cmd><last value=\"1\"/></aphd-resp>").toString()));
 		run(AgentCommandType.SNAPSHOT);
 		onEdt(() -> {
-			assertEquals(3, treeRoot().getChildCount());
+			assertEquals(4, treeRoot().getChildCount());
 			window.objectTree.expandPath(new TreePath(new Object[] { treeRoot(), treeRoot().getChildAt(0) }));
 			TreeNode array = treeRoot().getChildAt(0);
 			assertEquals(11, array.getChildCount());
@@ -272,6 +273,10 @@ public class HeapDetectiveUITest {
 
 			window.objectTree.setSelectionPath(new TreePath(new Object[] { treeRoot(), treeRoot().getChildAt(2) }));
 			assertEquals(0, ((TreeNode) window.referrersModel.getRoot()).getChildCount());
+
+			// A referrer whose class is unknown
+			window.objectTree.setSelectionPath(new TreePath(new Object[] { treeRoot(), treeRoot().getChildAt(1) }));
+			assertEquals("null", ((TreeNode) window.referrersModel.getRoot()).getChildAt(0).toString());
 		});
 	}
 
