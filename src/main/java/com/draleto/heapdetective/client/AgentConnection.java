@@ -75,16 +75,16 @@ public class AgentConnection extends Socket {
 		StringBuilder cmdBuf = new StringBuilder();
 
 		// Start the command
-		cmdBuf.append("<").append("aphd-cmd").
-		append(" ").append("tag").append("=\"").append(cmdTag).append("\">");
+		cmdBuf.append("<").append(AgentResponseParser.XML_ELMT_COMMAND_START).
+		append(" ").append(AgentResponseParser.XML_ATTR_TAG).append("=\"").append(cmdTag).append("\">");
 
 		for (AgentCommandType command : commands) {
-			cmdBuf.append("<").append("cmd").
-			append(" ").append("name").append("=\"").append(command).append("\"/>");			
+			cmdBuf.append("<").append(AgentResponseParser.XML_ELMT_COMMAND).
+			append(" ").append(AgentResponseParser.XML_ATTR_NAME).append("=\"").append(command).append("\"/>");			
 		}
 
 		// Finish the command string
-		cmdBuf.append("</").append("aphd-cmd").append(">");
+		cmdBuf.append("</").append(AgentResponseParser.XML_ELMT_COMMAND_START).append(">");
 
 		// Return the command string
 		return cmdBuf.toString();
@@ -155,7 +155,7 @@ public class AgentConnection extends Socket {
 	 * Send an "ABORT" message to an agent.
 	 */
 	protected void sendAbort() throws IOException {
-		sendCommand("<ABORT>");
+		sendCommand(AgentResponseParser.XML_COMMAND_ABORT);
 	}
 
 	/**

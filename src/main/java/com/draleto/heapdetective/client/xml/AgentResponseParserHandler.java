@@ -127,42 +127,42 @@ public class AgentResponseParserHandler extends DefaultHandler
 		if (progressMon != null && progressMon.isUserCancelled()) {
 			throw new SAXException(new CancellationException("Request cancelled by User."));			
 		}
-		if (qName.equals("ref")) {
+		if (qName.equals(AgentResponseParser.XML_ELMT_REF)) {
 			processHeapRefElement(attributes);
-		} else if (qName.equals("obj")) {
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_OBJ)) {
 			if (skipObjsRefs <= 0) {
 				processHeapObjectElement(attributes);
 			}
-		} else if (qName.equals("arrayobj")) {
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_ARRAY_OBJ)) {
 			if (skipObjsRefs <= 0) {
 				processArrayObjectElement(attributes);
 			}
-		} else if (qName.equals("class")) {		
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_CLASS)) {		
 			processClassElement(attributes);
-		} else if (qName.equals("field")) {
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_FIELD)) {
 			processFieldElement(attributes);
-		} else if (qName.equals("mthd")) {
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_METHOD)) {
 			processMethodElement(attributes);
-		} else if (qName.equals("lvar")) {
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_MTHD_LVAR)) {
 			processMethodVarElement(attributes);
-		} else if (qName.equals("thread")) {		
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_THREAD)) {		
 			processThreadElement(attributes);
-		} else if (qName.equals("prop")) {
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_PROP)) {
 			processPropertyElement(attributes);
-		} else if (qName.equals("cmd")) {
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_COMMAND)) {
 			processCommandElement(attributes);
-		} else if (qName.equals("status")) {
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_STATUS)) {
 			// With no command open, status and error apply to the whole response rather than to a
 			// result.
-			if (curResult == null) response.setStatus(Integer.parseInt(attributes.getValue("value")));
-			else curResult.setStatus(Integer.parseInt(attributes.getValue("value")));
-		} else if (qName.equals("last")) {
-			response.setLast(Integer.parseInt(attributes.getValue("value")) != 0);
-		} else if (qName.equals("error")) {
-			if (curResult == null) response.setErrorMsg(attributes.getValue("msg"));
-			else curResult.setErrorMsg(attributes.getValue("msg"));
-		} else if (qName.equals("aphd-resp")) {
-			long curCmdTag = Long.parseLong(attributes.getValue("tag"));
+			if (curResult == null) response.setStatus(Integer.parseInt(attributes.getValue(AgentResponseParser.XML_ATTR_VALUE)));
+			else curResult.setStatus(Integer.parseInt(attributes.getValue(AgentResponseParser.XML_ATTR_VALUE)));
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_LAST)) {
+			response.setLast(Integer.parseInt(attributes.getValue(AgentResponseParser.XML_ATTR_VALUE)) != 0);
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_ERROR)) {
+			if (curResult == null) response.setErrorMsg(attributes.getValue(AgentResponseParser.XML_ATTR_MSG));
+			else curResult.setErrorMsg(attributes.getValue(AgentResponseParser.XML_ATTR_MSG));
+		} else if (qName.equals(AgentResponseParser.XML_ELMT_RESPONSE_START)) {
+			long curCmdTag = Long.parseLong(attributes.getValue(AgentResponseParser.XML_ATTR_TAG));
 			// A tag of 0 on either side turns the check off.
 			if (cmdTag!= 0 && curCmdTag != 0 && curCmdTag != cmdTag) {
 				throw new ResponseTagMismatchException("Expected tag '" + cmdTag + "', received tag '" + curCmdTag + "'");
@@ -177,12 +177,12 @@ public class AgentResponseParserHandler extends DefaultHandler
     {
 		// Closing a class also closes any open method. field, mthd and lvar elements rely on an
 		// enclosing class or mthd to attach to.
-		if (qName.equals("class")) { curMthdInfo = null; curClassInfo = null; }
-		else if (qName.equals("mthd")) curMthdInfo = null;
+		if (qName.equals(AgentResponseParser.XML_ELMT_CLASS)) { curMthdInfo = null; curClassInfo = null; }
+		else if (qName.equals(AgentResponseParser.XML_ELMT_METHOD)) curMthdInfo = null;
     }
     
     protected void processCommandElement(Attributes attributes) {
-		String cmd = attributes.getValue("name");
+		String cmd = attributes.getValue(AgentResponseParser.XML_ATTR_NAME);
 		AgentCommandType command = null;
 		try {
 			command = AgentCommandType.valueOf(cmd);
@@ -224,19 +224,19 @@ public class AgentResponseParserHandler extends DefaultHandler
 
     protected void processPropertyElement(Attributes attributes) throws SAXException 
 	{
-		String propName = attributes.getValue("name");
-		String propValue = attributes.getValue("value");
+		String propName = attributes.getValue(AgentResponseParser.XML_ATTR_NAME);
+		String propValue = attributes.getValue(AgentResponseParser.XML_ATTR_VALUE);
 		// Properties outside a known command have no result to go to
 		if (curResult == null) return;
     	if (curResult.getCommand() == AgentCommandType.SNAPSHOT) {
     		AgentSnapshotResult res = (AgentSnapshotResult)curResult;
-    		if (propName.equals("ss-time")) {
+    		if (propName.equals(AgentResponseParser.XML_PROP_SNAPSHOT_TIME)) {
     			res.setLastJvmUpdate(Long.parseLong(propValue));
-    		} else if (propName.equals("total-roots")) {
+    		} else if (propName.equals(AgentResponseParser.XML_PROP_TOTAL_ROOTS)) {
     			res.setHeapRootCount(Integer.parseInt(propValue));
-    		} else if (propName.equals("total-objs")) {
+    		} else if (propName.equals(AgentResponseParser.XML_PROP_TOTAL_OBJS)) {
     			totalHeapObjs = Integer.parseInt(propValue);
-    		} else if (propName.equals("total-refs")) {
+    		} else if (propName.equals(AgentResponseParser.XML_PROP_TOTAL_REFS)) {
     			totalHeapRefs = Integer.parseInt(propValue);
     			res.setTotalHeapRefs(totalHeapRefs);
     		} else {
@@ -286,19 +286,19 @@ public class AgentResponseParserHandler extends DefaultHandler
     		}
     	} else if (curResult.getCommand() == AgentCommandType.RUNTIME) {
     		AgentRuntimeResult res = (AgentRuntimeResult)curResult;
-    		if (propName.equals("rt-time")) {
+    		if (propName.equals(AgentResponseParser.XML_PROP_SUMMARY_TIME)) {
     			res.setLastUpdate(Long.parseLong(propValue));
-    		} else if (propName.equals("cpus")) {
+    		} else if (propName.equals(AgentResponseParser.XML_PROP_TOTAL_CPUS)) {
     			res.setAvailableProcessors(Integer.parseInt(propValue));
-    		} else if (propName.equals("total-heap")) {
+    		} else if (propName.equals(AgentResponseParser.XML_PROP_TOTAL_HEAP_SIZE)) {
     			res.setTotalHeapSize(Long.parseLong(propValue));
-    		} else if (propName.equals("max-heap")) {
+    		} else if (propName.equals(AgentResponseParser.XML_PROP_MAX_HEAP_SIZE)) {
     			res.setMaxHeapSize(Long.parseLong(propValue));
-    		} else if (propName.equals("free-heap")) {
+    		} else if (propName.equals(AgentResponseParser.XML_PROP_FREE_HEAP_SIZE)) {
     			res.setFreeHeapSize(Long.parseLong(propValue));
-    		} else if (propName.equals("total-classes")) {
+    		} else if (propName.equals(AgentResponseParser.XML_PROP_TOTAL_CLASSES)) {
     			res.setTotalClasses(Integer.parseInt(propValue));
-    		} else if (propName.equals("total-threads")) {
+    		} else if (propName.equals(AgentResponseParser.XML_PROP_TOTAL_THREADS)) {
     			res.setTotalThreads(Integer.parseInt(propValue));
     		}
     	} else if (curResult.getCommand() == AgentCommandType.SYSTEM_PROPS) {
@@ -330,12 +330,12 @@ public class AgentResponseParserHandler extends DefaultHandler
 		for (int i = 0; i < attributes.getLength(); ++i) {
 			String attName = attributes.getQName(i);
 			String attValue = attributes.getValue(i);
-			if (attName.equals("clstag")) classInfo.setTag(Long.parseLong(attValue, 16));
-			else if (attName.equals("name")) classInfo.setName(attValue);
-			else if (attName.equals("sprclstag")) classInfo.setSuperClassTag(Long.parseLong(attValue, 16));
-			else if (attName.equals("totalinst")) classInfo.setTotalInstances(Integer.parseInt(attValue));
-			else if (attName.equals("totalsize")) classInfo.setTotalSize(Long.parseLong(attValue));
-			else if (attName.equals("fields")) classInfo.setFieldCount(Integer.parseInt(attValue));
+			if (attName.equals(AgentResponseParser.XML_ATTR_CLASS_TAG)) classInfo.setTag(Long.parseLong(attValue, 16));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_NAME)) classInfo.setName(attValue);
+			else if (attName.equals(AgentResponseParser.XML_ATTR_SUPER_TAG)) classInfo.setSuperClassTag(Long.parseLong(attValue, 16));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_TOTAL_INST)) classInfo.setTotalInstances(Integer.parseInt(attValue));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_TOTAL_SIZE)) classInfo.setTotalSize(Long.parseLong(attValue));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_FIELD_CNT)) classInfo.setFieldCount(Integer.parseInt(attValue));
 		} // for
 		
 		res.addClass(classInfo);
@@ -351,10 +351,10 @@ public class AgentResponseParserHandler extends DefaultHandler
 		for (int i = 0; i < attributes.getLength(); ++i) {
 			String attName = attributes.getQName(i);
 			String attValue = attributes.getValue(i);
-			if (attName.equals("defclass")) fieldInfo.setDefiningClass(attValue);
-			else if (attName.equals("fldtag")) fieldInfo.setTag(Long.parseLong(attValue, 16));
-			else if (attName.equals("name")) fieldInfo.setName(attValue);
-			else if (attName.equals("index")) fieldInfo.setIndex(Integer.parseInt(attValue));
+			if (attName.equals(AgentResponseParser.XML_ATTR_DEF_CLASS)) fieldInfo.setDefiningClass(attValue);
+			else if (attName.equals(AgentResponseParser.XML_ATTR_FIELD_TAG)) fieldInfo.setTag(Long.parseLong(attValue, 16));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_NAME)) fieldInfo.setName(attValue);
+			else if (attName.equals(AgentResponseParser.XML_ATTR_INDEX)) fieldInfo.setIndex(Integer.parseInt(attValue));
 		}
 		curClassInfo.addField(fieldInfo);
 	}
@@ -365,10 +365,10 @@ public class AgentResponseParserHandler extends DefaultHandler
 		for (int i = 0; i < attributes.getLength(); ++i) {
 			String attName = attributes.getQName(i);
 			String attValue = attributes.getValue(i);
-			if (attName.equals("mthdtag")) mthdInfo.setTag(Long.parseLong(attValue, 16));
-			else if (attName.equals("name")) mthdInfo.setName(attValue);
-			else if (attName.equals("sig")) mthdInfo.setSignature(attValue);
-			else if (attName.equals("lvars")) mthdInfo.setLocalVarCount(Integer.parseInt(attValue));
+			if (attName.equals(AgentResponseParser.XML_ATTR_METHOD_TAG)) mthdInfo.setTag(Long.parseLong(attValue, 16));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_NAME)) mthdInfo.setName(attValue);
+			else if (attName.equals(AgentResponseParser.XML_ATTR_SIGNATURE)) mthdInfo.setSignature(attValue);
+			else if (attName.equals(AgentResponseParser.XML_ATTR_LVAR_CNT)) mthdInfo.setLocalVarCount(Integer.parseInt(attValue));
 		}
 		
 		curClassInfo.addMethod(mthdInfo);
@@ -380,9 +380,9 @@ public class AgentResponseParserHandler extends DefaultHandler
 		for (int i = 0; i < attributes.getLength(); ++i) {
 			String attName = attributes.getQName(i);
 			String attValue = attributes.getValue(i);
-			if (attName.equals("name")) varInfo.setName(attValue);
-			else if (attName.equals("sig")) varInfo.setSignature(attValue);
-			else if (attName.equals("slot")) varInfo.setSlot(Integer.parseInt(attValue));
+			if (attName.equals(AgentResponseParser.XML_ATTR_NAME)) varInfo.setName(attValue);
+			else if (attName.equals(AgentResponseParser.XML_ATTR_SIGNATURE)) varInfo.setSignature(attValue);
+			else if (attName.equals(AgentResponseParser.XML_ATTR_SLOT)) varInfo.setSlot(Integer.parseInt(attValue));
 		}
 		curMthdInfo.addLocalVar(varInfo);
 	}
@@ -403,9 +403,9 @@ public class AgentResponseParserHandler extends DefaultHandler
 		for (int i = 0; i < attributes.getLength(); ++i) {
 			String attName = attributes.getQName(i);
 			String attValue = attributes.getValue(i);
-			if (attName.equals("thrdtag")) threadInfo.setTag(Long.parseLong(attValue, 16));
-			else if (attName.equals("name")) threadInfo.setName(attValue);
-			else if (attName.equals("state")) threadInfo.setState(Integer.parseInt(attValue));
+			if (attName.equals(AgentResponseParser.XML_ATTR_THREAD_TAG)) threadInfo.setTag(Long.parseLong(attValue, 16));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_NAME)) threadInfo.setName(attValue);
+			else if (attName.equals(AgentResponseParser.XML_ATTR_STATE)) threadInfo.setState(Integer.parseInt(attValue));
 		}
 		res.addThread(threadInfo);
 	}
@@ -457,30 +457,30 @@ public class AgentResponseParserHandler extends DefaultHandler
 		for (int i = 1; i < attributes.getLength(); ++i) {
 			String attName = attributes.getQName(i);
 			String attValue = attributes.getValue(i);
-			if (attName.equals("tag"))
+			if (attName.equals(AgentResponseParser.XML_ATTR_TAG))
 			{
 				long tag = Long.parseLong(attValue, 16);
 				refereeObj = res.getObject(tag);
 				if (refereeObj != null) heapRef.setReferee(refereeObj);
 			}
-			else if (attName.equals("reftag"))
+			else if (attName.equals(AgentResponseParser.XML_ATTR_REF_TAG))
 			{
 				long tag = Long.parseLong(attValue, 16);
 				referrerObj = res.getObject(tag);
 				if (referrerObj != null) heapRef.setReferrer(referrerObj);
 			}
-			else if (attName.equals("clstag")) classTag = Long.parseLong(attValue, 16);
-			else if (attName.equals("size")) size = Long.parseLong(attValue);
-			else if (attName.equals("index")) indexRef.setIndex(Integer.parseInt(attValue));
-			else if (attName.equals("thrdtag")) {
+			else if (attName.equals(AgentResponseParser.XML_ATTR_CLASS_TAG)) classTag = Long.parseLong(attValue, 16);
+			else if (attName.equals(AgentResponseParser.XML_ATTR_SIZE)) size = Long.parseLong(attValue);
+			else if (attName.equals(AgentResponseParser.XML_ATTR_INDEX)) indexRef.setIndex(Integer.parseInt(attValue));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_THREAD_TAG)) {
 				threadInfo = res.getThread(Long.parseLong(attValue, 16));
 				if (threadInfo != null) localRef.setThreadInfo(threadInfo);
 			}
-			else if (attName.equals("tid")) threadId = Long.parseLong(attValue);
-			else if (attName.equals("depth")) localRef.setDepth(Integer.parseInt(attValue));
-			else if (attName.equals("mthdtag")) localRef.setMethod(Long.parseLong(attValue, 16));
-			else if (attName.equals("slot")) localRef.setSlot(Integer.parseInt(attValue));
-			else if (attName.equals("heaproot")) heapRoot = Integer.parseInt(attValue) != 0;
+			else if (attName.equals(AgentResponseParser.XML_ATTR_THREAD_ID)) threadId = Long.parseLong(attValue);
+			else if (attName.equals(AgentResponseParser.XML_ATTR_DEPTH)) localRef.setDepth(Integer.parseInt(attValue));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_METHOD_TAG)) localRef.setMethod(Long.parseLong(attValue, 16));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_SLOT)) localRef.setSlot(Integer.parseInt(attValue));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_HEAP_ROOT)) heapRoot = Integer.parseInt(attValue) != 0;
 		}
 		// A size on a ref is applied only when the referee resolves to a class or thread. Plain
 		// objects take their size from their own element.
@@ -524,9 +524,9 @@ public class AgentResponseParserHandler extends DefaultHandler
 			String attValue = attributes.getValue(i);
 			// The class must already have been parsed for the lookup to succeed. Otherwise the
 			// object has no class and is not added as an instance.
-			if (attName.equals("clstag")) heapObj.setClassInfo(res.getClassInfo(Long.parseLong(attValue, 16)));
-			else if (attName.equals("tag")) heapObj.setTag(Long.parseLong(attValue, 16));
-			else if (attName.equals("size")) heapObj.setSize(Long.parseLong(attValue, 16));
+			if (attName.equals(AgentResponseParser.XML_ATTR_CLASS_TAG)) heapObj.setClassInfo(res.getClassInfo(Long.parseLong(attValue, 16)));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_TAG)) heapObj.setTag(Long.parseLong(attValue, 16));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_SIZE)) heapObj.setSize(Long.parseLong(attValue, 16));
 		}
 		res.addHeapObject(heapObj);
 		if (heapObj.getClassInfo() != null) heapObj.getClassInfo().addInstance(heapObj);
@@ -541,10 +541,10 @@ public class AgentResponseParserHandler extends DefaultHandler
 		{
 			String attName = attributes.getQName(i);
 			String attValue = attributes.getValue(i);
-			if (attName.equals("clstag")) heapObj.setClassInfo(res.getClassInfo(Long.parseLong(attValue, 16)));
-			else if (attName.equals("tag")) heapObj.setTag(Long.parseLong(attValue, 16));
-			else if (attName.equals("size")) heapObj.setSize(Long.parseLong(attValue, 16));
-			else if (attName.equals("len")) heapObj.setLength(Integer.parseInt(attValue));
+			if (attName.equals(AgentResponseParser.XML_ATTR_CLASS_TAG)) heapObj.setClassInfo(res.getClassInfo(Long.parseLong(attValue, 16)));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_TAG)) heapObj.setTag(Long.parseLong(attValue, 16));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_SIZE)) heapObj.setSize(Long.parseLong(attValue, 16));
+			else if (attName.equals(AgentResponseParser.XML_ATTR_LENGTH)) heapObj.setLength(Integer.parseInt(attValue));
 		}
 		res.addHeapObject(heapObj);
 		if (heapObj.getClassInfo() != null) heapObj.getClassInfo().addInstance(heapObj);
