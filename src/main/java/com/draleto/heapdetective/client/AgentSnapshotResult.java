@@ -285,8 +285,8 @@ public class AgentSnapshotResult extends AgentResult {
 		output.println("\nComplete Thread Info:");
 		Collection<JvmThreadInfo> allThreads = this.getThreads();
 		if (allThreads != null)
-			for (JvmThreadInfo classInfo : allThreads)
-				classInfo.printHierarchy(output, 1);
+			for (JvmThreadInfo threadInfo : allThreads)
+				threadInfo.printHierarchy(output, 1);
 
 		Collection<JvmObjectInfo> allObjs = this.getHeapObjects();
 		if (allObjs != null) {

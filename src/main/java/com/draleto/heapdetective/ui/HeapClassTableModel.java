@@ -156,7 +156,7 @@ public class HeapClassTableModel extends AbstractTableModel {
 	
 	public double getColumnWidthWeight(int columnIndex) {
 		// 0.55 + 3 × 0.15 = 1.0.
-		return (columnIndex == 0) ? 0.55 : 0.15; // Allocate 55% of table width for Class column and remaining to other columns equally
+		return (columnIndex == CLASS_NAME_COL) ? 0.55 : 0.15; // Allocate 55% of table width for Class column and remaining to other columns equally
 	}
 
 	public JvmClassInfo getSelectedClass() {

@@ -32,19 +32,16 @@ public enum ObjectViewType {
 	 * Inverse of ordinal(). Any value outside 0..3 throws IndexOutOfBoundsException.
 	 */
 	public static ObjectViewType toEnum(int ordinal) {
-		ObjectViewType t = null;
 		if (ordinal == ALL_OBJECTS.ordinal()) {
-			t = ALL_OBJECTS;
+			return ALL_OBJECTS;
 		} else if (ordinal == ROOT_OBJECTS.ordinal()) {
-			t = ROOT_OBJECTS;
+			return ROOT_OBJECTS;
 		} else if (ordinal == TOP_OBJECTS_RETAINED_SIZE.ordinal()) {
-			t = TOP_OBJECTS_RETAINED_SIZE;
+			return TOP_OBJECTS_RETAINED_SIZE;
 		} else if (ordinal == TOP_OBJECTS_SHALLOW_SIZE.ordinal()) {
-			t = TOP_OBJECTS_SHALLOW_SIZE;
+			return TOP_OBJECTS_SHALLOW_SIZE;
 		} else {
 			throw (new IndexOutOfBoundsException("Invalid ObjectViewType ordinal value (" + ordinal + ")"));
-        }
-
-		return (t);
+		}
 	}
 }

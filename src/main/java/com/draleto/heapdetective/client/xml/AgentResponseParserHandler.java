@@ -548,7 +548,6 @@ public class AgentResponseParserHandler extends DefaultHandler
 		}
 		res.addHeapObject(heapObj);
 		if (heapObj.getClassInfo() != null) heapObj.getClassInfo().addInstance(heapObj);
-		return;
 	}
 	
 
